@@ -127,6 +127,7 @@ public class FenmenexSchematic extends JavaPlugin {
             loadMapping();
             getCommandRegistry().registerCommand(new GschCommand(this));
         } catch (Exception e) {
+            logWarn("Setup failed: " + e);
         }
     }
 
@@ -139,8 +140,10 @@ public class FenmenexSchematic extends JavaPlugin {
 
     // ── logging ──────────────────────────────────────────────────────────────
     void log(String msg) {
+        getLogger().info(msg);
     }
     void logWarn(String msg) {
+        getLogger().warning(msg);
     }
 
     static boolean isOp(PlayerRef player) {

@@ -1,0 +1,7 @@
+// Stand-in for the Hytale server API (the real server provides this class); see README.
+package com.hypixel.hytale.server.core.universe.world.storage;
+
+/** The store type of a world's chunks and chunk sections. */
+public final class ChunkStore {
+    private ChunkStore() {}
+}
