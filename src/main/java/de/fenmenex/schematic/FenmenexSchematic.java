@@ -377,6 +377,8 @@ public class FenmenexSchematic extends JavaPlugin {
                 else if (k.endsWith("_Fence_Gate")) { hytaleRotation.put(k, "NESW");       gates++; }
                 else if (k.endsWith("_Wall"))       { hytaleRotation.put(k, "NESW");       walls++; }
             }
+            log("Rotation registry: " + hytaleRotation.size() + " ids (kind from suffix: "
+                + stairs + " stairs, " + gates + " fence gates, " + walls + " walls).");
         }
     }
 

@@ -19,7 +19,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,12 +37,19 @@ import org.joml.Vector3d;
  * "/name args" runs the registered command as the player, "stop" shuts the plug-in down.
  */
 public final class HytaleServer {
-    public static final ScheduledThreadPoolExecutor SCHEDULED_EXECUTOR = new ScheduledThreadPoolExecutor(1, r -> {
+    /** Tasks scheduled and not yet done (a repeating task is done once cancelled). */
+    private static final Set<Future<?>> SCHEDULED = ConcurrentHashMap.newKeySet();
+    public static final ScheduledExecutorService SCHEDULED_EXECUTOR = new ScheduledThreadPoolExecutor(1, r -> {
         Thread t = new Thread(r, "scheduled");
         t.setDaemon(true);
         return t;
-    });
-    static { SCHEDULED_EXECUTOR.setRemoveOnCancelPolicy(true); }
+    }) {
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Runnable r, RunnableScheduledFuture<V> task) {
+            SCHEDULED.add(task);
+            return task;
+        }
+    };
 
     public final World world = new World();
     public final PlayerRef player = new PlayerRef(UUID.randomUUID());
@@ -78,14 +90,18 @@ public final class HytaleServer {
         String[] parts = line.substring(1).split("\\s+", 2);
         AbstractPlayerCommand command = line.startsWith("/") ? plugin.getCommandRegistry().getCommand(parts[0]) : null;
         if (command == null) out.println("Unknown command: " + line);
-        else command.run(new CommandContext(parts.length > 1 ? parts[1] : null, out), entities, playerEntity, player, world);
+        else try {
+            command.run(new CommandContext(parts.length > 1 ? parts[1] : null, out), entities, playerEntity, player, world);
+        } catch (RuntimeException e) {
+            out.println("Command failed: " + e);
+        }
         world.awaitQueued();
         return true;
     }
 
     /** Waits until no scheduled task is left, then for the world's queued tasks. */
     public void awaitScheduled() throws InterruptedException {
-        while (SCHEDULED_EXECUTOR.getActiveCount() > 0 || !SCHEDULED_EXECUTOR.getQueue().isEmpty()) Thread.sleep(10);
+        while (SCHEDULED.removeIf(Future::isDone) || !SCHEDULED.isEmpty()) Thread.sleep(10);
         world.awaitQueued();
     }
 
