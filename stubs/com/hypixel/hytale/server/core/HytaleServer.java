@@ -52,7 +52,7 @@ public final class HytaleServer {
     };
 
     public final World world = new World();
-    public final PlayerRef player = new PlayerRef(UUID.randomUUID());
+    private final PlayerRef player = new PlayerRef(UUID.randomUUID());
     private final Store<EntityStore> entities = new Store<>();
     private final Ref<EntityStore> playerEntity = new Ref<>(entities);
     private final JavaPlugin plugin;
@@ -87,8 +87,8 @@ public final class HytaleServer {
             return false;
         }
         if (line.isEmpty()) return true;
-        String[] parts = line.substring(1).split("\\s+", 2);
-        AbstractPlayerCommand command = line.startsWith("/") ? plugin.getCommandRegistry().getCommand(parts[0]) : null;
+        String[] parts = line.split("\\s+", 2);
+        AbstractPlayerCommand command = line.startsWith("/") ? plugin.getCommandRegistry().getCommand(parts[0].substring(1)) : null;
         if (command == null) out.println("Unknown command: " + line);
         else try {
             command.run(new CommandContext(parts.length > 1 ? parts[1] : null, out), entities, playerEntity, player, world);
