@@ -19,11 +19,11 @@ final class WorldAccess {
 
     /** The chunk with that chunk index if it is loaded (ticking or not), or null. */
     static WorldChunk getNonTickingChunk(World world, long chunkIndex) {
-        return world.getChunkIfLoaded(chunkIndex);
+        return getChunkIfLoaded(world, chunkIndex);
     }
 
     private static WorldChunk chunkAt(World world, int x, int z) {
-        return world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(x, z));
+        return getChunkIfLoaded(world, ChunkUtil.indexChunkFromBlock(x, z));
     }
 
     /** Block index at the position (0 = Empty). */
