@@ -188,7 +188,7 @@ public class FenmenexSchematic extends JavaPlugin {
                 if ((v = extractInt(raw, "batchIntervalMs")) != null) c.batchIntervalMs = Math.max(10, v);
                 // Write back the normalized file.
                 c.save();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // Non-fatal: keep defaults.
             }
             return c;
@@ -682,7 +682,7 @@ public class FenmenexSchematic extends JavaPlugin {
             m.put( 38, "minecraft:poppy");
             m.put( 41, "minecraft:gold_block");
             m.put( 42, "minecraft:iron_block");
-            m.put( 43, "minecraft:smooth_stone_slab");     // variant via Data
+            m.put( 43, "minecraft:smooth_stone_slab[type=double]"); // variant via Data
             m.put( 44, "minecraft:stone_slab");            // variant via Data
             m.put( 45, "minecraft:bricks");
             m.put( 46, "minecraft:tnt");
@@ -951,7 +951,7 @@ public class FenmenexSchematic extends JavaPlugin {
             String variant = null;
             String kind    = shortName;
             if      (shortName.endsWith("_stairs"))     { variant = "_Stairs";    kind = shortName.substring(0, shortName.length() - "_stairs".length());     }
-            else if (shortName.endsWith("_slab"))       { variant = "_Half";      kind = shortName.substring(0, shortName.length() - "_slab".length());       }
+            else if (shortName.endsWith("_slab"))       { variant = "double".equals(st.props.get("type")) ? null : "_Half"; kind = shortName.substring(0, shortName.length() - "_slab".length());       }
             else if (shortName.endsWith("_fence_gate")) { variant = "_Fence_Gate";kind = shortName.substring(0, shortName.length() - "_fence_gate".length()); }
             else if (shortName.endsWith("_fence"))      { variant = "_Fence";     kind = shortName.substring(0, shortName.length() - "_fence".length());      }
             else if (shortName.endsWith("_wall"))       { variant = "_Wall";      kind = shortName.substring(0, shortName.length() - "_wall".length());       }
@@ -1548,12 +1548,10 @@ public class FenmenexSchematic extends JavaPlugin {
             long chunkKey = ChunkUtil.indexChunkFromBlock(wx, wz);
             if (WorldAccess.getNonTickingChunk(world, chunkKey) == null) return false;
             try {
-                WorldAccess.setBlock(world, wx, wy, wz, prevBlock,
+                return WorldAccess.setBlock(world, wx, wy, wz, prevBlock,
                                      BlockType.getAssetMap().getAsset(prevBlock), prevRot, 0, 0);
-                return true;
             } catch (Exception e1) {
-                try { WorldAccess.setBlock(world, wx, wy, wz, prevBlock);
-                      return true;
+                try { return WorldAccess.setBlock(world, wx, wy, wz, prevBlock);
                 } catch (Exception e2) { return false; }
             }
         }
@@ -1565,9 +1563,9 @@ public class FenmenexSchematic extends JavaPlugin {
 
         static int[] rotateXZ(int x, int z, Rotation yaw) {
             return switch (rotIdx(yaw)) {
-                case 1 -> new int[]{ -z, x };
+                case 1 -> new int[]{  z, -x };
                 case 2 -> new int[]{ -x, -z };
-                case 3 -> new int[]{  z, -x };
+                case 3 -> new int[]{ -z, x };
                 default -> new int[]{ x, z };
             };
         }

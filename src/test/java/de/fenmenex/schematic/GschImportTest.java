@@ -108,16 +108,19 @@ class GschImportTest {
         house();
         WorldAccess.setBlock(c.server.world, 0, 64, 0, "Soil_Dirt");
         c.run("/gsch import house E");
-        // E turns the schematic: x runs to -z, and each block's yaw turns by 270.
+        // E turns the schematic clockwise: x runs to +z, and the east stair faces south (yaw turns by 270).
         assertEquals("Rock_Stone", c.blockAt(0, 64, 0));
-        assertEquals("Wood_Hardwood_Stairs", c.blockAt(0, 64, -1));
-        assertEquals(2, c.rotationAt(0, 64, -1));
+        assertEquals("Wood_Hardwood_Stairs", c.blockAt(0, 64, 1));
+        assertEquals(2, c.rotationAt(0, 64, 1));
         assertEquals(1 << 2, c.rotationAt(0, 65, 0));
         assertEquals("Restored 3 blocks.\n", c.run("/gsch undo"));
         assertEquals("Soil_Dirt", c.blockAt(0, 64, 0));
-        assertEquals("Empty", c.blockAt(0, 64, -1));
+        assertEquals("Empty", c.blockAt(0, 64, 1));
         assertEquals("Empty", c.blockAt(0, 65, 0));
         assertEquals("No recent import to undo.\n", c.run("/gsch undo"));
+        stoneCube("tower.schem", 1, 257, 1); // its top cell is above the world's height
+        c.run("/gsch import tower");
+        assertEquals("Restored 256 blocks.\n", c.run("/gsch undo"));
     }
 
     @Test

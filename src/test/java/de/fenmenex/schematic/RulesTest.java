@@ -37,10 +37,11 @@ class RulesTest {
 
     @Test
     void legacyAddBlocksGiveTheHighBits() throws Exception {
-        // Cell 0 takes the low nibble (1), cell 1 the high nibble (2); cell 2 has none.
+        // Cell 0 takes the low nibble (1), cell 1 the high nibble (2); cells 2 and 3 have none.
         FenmenexSchematic.LoadedSchematic s = FenmenexSchematic.LegacySchematicFormat.parse(
-                Schematics.legacy("add.schematic", 3, 1, 1, new byte[]{1, 1, 4}, new byte[]{0x21}));
-        assertArrayEquals(new String[]{"minecraft:unknown_257", "minecraft:unknown_513", "minecraft:cobblestone"}, s.palette);
+                Schematics.legacy("add.schematic", 4, 1, 1, new byte[]{1, 1, 4, 43}, new byte[]{0x21}));
+        assertArrayEquals(new String[]{"minecraft:unknown_257", "minecraft:unknown_513", "minecraft:cobblestone",
+                "minecraft:smooth_stone_slab[type=double]"}, s.palette);
     }
 
     @Test
@@ -58,6 +59,7 @@ class RulesTest {
         assertEquals("Rock_Stone_Brick_Stairs", resolve("minecraft:stone_brick_stairs[facing=north,half=bottom]").hytaleId); // plural
         assertEquals("Wood_Hardwood_Stairs", resolve("minecraft:oak_stairs[facing=north,half=bottom]").hytaleId); // _planks, _Planks stripped
         assertEquals("Wood_Hardwood_Planks_Half", resolve("minecraft:oak_slab[type=bottom]").hytaleId);          // suffix appended
+        assertEquals("Wood_Hardwood_Planks", resolve("minecraft:oak_slab[type=double]").hytaleId);               // double: full block
         assertEquals("Wood_Hardwood_Planks", resolve("minecraft:oak_fence[north=true,south=true]").hytaleId);     // no variant: base
         assertEquals("Rock_Stone_Cobble_Wall", resolve("minecraft:cobblestone_wall[north=low]").hytaleId);
         blockMapping.put("granite_stairs", "Rock_Stone_Stairs");
@@ -100,6 +102,8 @@ class RulesTest {
         String config = Files.readString(ConsoleServer.DIR.resolve("config.json"));
         assertTrue(config.contains("\"maxBlocks\": 1,") && config.contains("\"batchThreshold\": 0,")
                 && config.contains("\"batchSize\": 100,") && config.contains("\"batchIntervalMs\": 10"), config);
+        c.write("config.json", "{\"maxBlocks\": 5000000000}");
+        assertTrue(c.run("/gsch reload").endsWith("(maxBlocks=2000000).\n"));
     }
 
     @Test
