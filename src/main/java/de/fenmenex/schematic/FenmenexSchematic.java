@@ -1355,7 +1355,6 @@ public class FenmenexSchematic extends JavaPlugin {
         }
 
         private void tickPlace() {
-            World w = world;
             long totalIters = 2L * cellsPerPass;
             int W = schem.width, L = schem.length;
             for (int i = 0; i < BATCH_SIZE && cursor < totalIters; i++) {
@@ -1367,7 +1366,7 @@ public class FenmenexSchematic extends JavaPlugin {
                 int z = rem2 / W;
                 int x = rem2 % W;
                 boolean wantFragile = (pass == 1);
-                int res = Placer.placeOne(plugin, w, schem, resolved, origin, worldYaw,
+                int res = Placer.placeOne(plugin, world, schem, resolved, origin, worldYaw,
                                           x, y, z, wantFragile, snap);
                 if      (res == Placer.CELL_PLACED)  placed++;
                 else if (res == Placer.CELL_EMPTY)   { if (!wantFragile) air++; }
@@ -1399,11 +1398,10 @@ public class FenmenexSchematic extends JavaPlugin {
         }
 
         private void tickUpdate() {
-            World w = world;
             int stop = BATCH_SIZE * 2;
             for (int i = 0; i < stop && cursor < snap.size(); i++) {
                 int[] e = snap.get((int) cursor);
-                try { WorldAccess.performBlockUpdate(w, e[0], e[1], e[2]); updated++; }
+                try { WorldAccess.performBlockUpdate(world, e[0], e[1], e[2]); updated++; }
                 catch (Exception ignored) {}
                 cursor++;
             }
@@ -1411,9 +1409,8 @@ public class FenmenexSchematic extends JavaPlugin {
         }
 
         private void tickRestore(boolean isRollback) {
-            World w = world;
             for (int i = 0; i < BATCH_SIZE && cursor < snap.size(); i++) {
-                if (Placer.restoreOne(w, snap.get((int) cursor))) reverted++;
+                if (Placer.restoreOne(world, snap.get((int) cursor))) reverted++;
                 cursor++;
             }
             if (cursor >= snap.size()) {
@@ -1576,7 +1573,6 @@ public class FenmenexSchematic extends JavaPlugin {
         static Snapshot place(FenmenexSchematic plugin, World world, LoadedSchematic schem,
                               Vector3i origin, Rotation worldYaw, List<String> missing,
                               CommandContext ctx) {
-            World w = world;
             final int total = schem.totalBlocks();
             final int W = schem.width, L = schem.length;
 
@@ -1612,7 +1608,7 @@ public class FenmenexSchematic extends JavaPlugin {
                 for (int y = 0; y < schem.height; y++) {
                     for (int z = 0; z < L; z++) {
                         for (int x = 0; x < W; x++) {
-                            int r = placeOne(plugin, w, schem, resolved, origin, worldYaw,
+                            int r = placeOne(plugin, world, schem, resolved, origin, worldYaw,
                                              x, y, z, wantFragile, snap);
                             if (r == Placer.CELL_EMPTY)       { if (!wantFragile) air++; }
                             else if (r == Placer.CELL_PLACED) placed++;
@@ -1630,7 +1626,7 @@ public class FenmenexSchematic extends JavaPlugin {
             // Fire performBlockUpdate for every placed block.
             for (int[] e : snap) {
                 try {
-                    WorldAccess.performBlockUpdate(w, e[0], e[1], e[2]);
+                    WorldAccess.performBlockUpdate(world, e[0], e[1], e[2]);
                     updated++;
                 } catch (Exception ignored) {}
             }
@@ -1645,10 +1641,9 @@ public class FenmenexSchematic extends JavaPlugin {
         /** Reverts the blocks recorded in {@code snapshot} by writing their previous id + rotation. */
         static void restore(FenmenexSchematic plugin, World world, Snapshot snapshot,
                             CommandContext ctx) {
-            World w = world;
             int restored = 0;
             for (int[] e : snapshot.blocks) {
-                if (Placer.restoreOne(w, e)) restored++;
+                if (Placer.restoreOne(world, e)) restored++;
             }
             if (ctx != null) {
                 ctx.sendMessage(Message.raw("Restored " + restored + " blocks."));
