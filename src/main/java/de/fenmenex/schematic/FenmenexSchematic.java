@@ -560,14 +560,14 @@ public class FenmenexSchematic extends JavaPlugin {
             byte[] data = dataT.asByteArray();
             int total = w * h * l;
             int[] blocks = new int[total];
-            int p2 = 0;
+            int pos = 0;
             int idx = 0;
             // Block data is a varint stream.
-            while (p2 < data.length && idx < total) {
+            while (pos < data.length && idx < total) {
                 int v = 0, shift = 0;
                 while (true) {
-                    if (p2 >= data.length) break;
-                    int b = data[p2++];
+                    if (pos >= data.length) break;
+                    int b = data[pos++];
                     v |= (b & 0x7F) << shift;
                     if ((b & 0x80) == 0) break;
                     shift += 7;
@@ -607,10 +607,10 @@ public class FenmenexSchematic extends JavaPlugin {
                     Map<String, Nbt.Tag> pc = propsT.asCompound();
                     if (!pc.isEmpty()) {
                         props.append('[');
-                        boolean first2 = true;
+                        boolean firstProp = true;
                         for (Map.Entry<String, Nbt.Tag> pe : pc.entrySet()) {
-                            if (!first2) props.append(',');
-                            first2 = false;
+                            if (!firstProp) props.append(',');
+                            firstProp = false;
                             props.append(pe.getKey()).append('=').append(pe.getValue().asString());
                         }
                         props.append(']');
@@ -960,8 +960,8 @@ public class FenmenexSchematic extends JavaPlugin {
             // kind + "s", then the full short name.
             String base = blockMapping.get(kind);
             if (base == null || !isValidBlockId(base)) {
-                String sans = blockMapping.get(kind + "_planks");
-                if (sans != null && isValidBlockId(sans)) base = sans;
+                String planks = blockMapping.get(kind + "_planks");
+                if (planks != null && isValidBlockId(planks)) base = planks;
             }
             if (base == null || !isValidBlockId(base)) {
                 String plural = blockMapping.get(kind + "s");
@@ -977,9 +977,9 @@ public class FenmenexSchematic extends JavaPlugin {
             String hytaleId = base;
             if (variant != null) {
                 String strip = base;
-                for (String last : new String[]{"_Planks", "_Trunk"}) {
-                    if (strip.endsWith(last)) {
-                        strip = strip.substring(0, strip.length() - last.length());
+                for (String suffix : new String[]{"_Planks", "_Trunk"}) {
+                    if (strip.endsWith(suffix)) {
+                        strip = strip.substring(0, strip.length() - suffix.length());
                         break;
                     }
                 }
@@ -1145,10 +1145,10 @@ public class FenmenexSchematic extends JavaPlugin {
             boolean s = isConnected(st.props.get("south"));
             boolean e = isConnected(st.props.get("east"));
             boolean w = isConnected(st.props.get("west"));
-            int nsA = (n?1:0)+(s?1:0);
-            int ewA = (e?1:0)+(w?1:0);
-            if (nsA > ewA) return Rotation.Ninety;
-            if (ewA > nsA) return Rotation.None;
+            int nsCount = (n?1:0)+(s?1:0);
+            int ewCount = (e?1:0)+(w?1:0);
+            if (nsCount > ewCount) return Rotation.Ninety;
+            if (ewCount > nsCount) return Rotation.None;
             return Rotation.None;
         }
     }
@@ -1362,9 +1362,9 @@ public class FenmenexSchematic extends JavaPlugin {
                 int rem  = (int)(cursor % cellsPerPass);
                 // indexOf(x,y,z) = (y*L + z)*W + x  -- derive (x,y,z) by inverting.
                 int y = rem / (L * W);
-                int rem2 = rem % (L * W);
-                int z = rem2 / W;
-                int x = rem2 % W;
+                int inLayer = rem % (L * W);
+                int z = inLayer / W;
+                int x = inLayer % W;
                 boolean wantFragile = (pass == 1);
                 int res = Placer.placeOne(plugin, world, schem, resolved, origin, worldYaw,
                                           x, y, z, wantFragile, snap);
